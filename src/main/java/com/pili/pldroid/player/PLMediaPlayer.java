@@ -50,6 +50,7 @@ public class PLMediaPlayer {
         // avOptions is never null, so setDataSourceWithProxy and the error fallback can read and
         // write it without a check.
         avOptions = (options != null) ? options: new AVOptions();
+        decodeMode = avOptions.getInteger("mediacodec", 0);
         initPlayer(options);
     }
 
@@ -136,6 +137,7 @@ public class PLMediaPlayer {
         mediaPlayer.setDataSource(playUrl, headers);
         // Stores the possibly proxied URL, so a rebuild reuses it without rewriting it again.
         dataSourceUrl = playUrl;
+        dataSourceHeaders = headers;
     }
 
     /**

@@ -104,7 +104,9 @@ public class MediaPlayer {
      * @param avOptions 包含播放器的初始配置项
      */
     public MediaPlayer(Context context, AVOptions avOptions) {
-        // init runs first so that setAVOptions has a native context to send parameters to.
+        // init runs first so that setAVOptions has a native context to send parameters to. It passes
+        // the hardware-decode flag to the engine, so "mediacodec" is read before it.
+        mIsHardwareDecode = avOptions != null && avOptions.getInteger("mediacodec", 0) != 0;
         init(context);
         setAVOptions(avOptions);
          // register the network status listener
@@ -136,6 +138,7 @@ public class MediaPlayer {
                 mNetworkStatusReceiver = null;
             }
             nativeUninit(mNativeContext);
+            stayAwake(false);
             // Queued calls are dropped so that nothing replays against the released native
             // context.
             mPendingTasks.clear();
@@ -257,6 +260,19 @@ public class MediaPlayer {
     }
 
     /**
+     * Holds the wake lock set with setWakeMode while playing.
+     */
+    private void stayAwake(boolean awake) {
+        if (mWakeLock != null) {
+            if (awake) {
+                mWakeLock.acquire();
+            } else {
+                mWakeLock.release();
+            }
+        }
+    }
+
+    /**
      * 设置是否为循环播放。
      *
      * @param isLooping true 表示循环播放；false 表示不循环播放。默认情况下，是非循环播放。
@@ -348,6 +364,7 @@ public class MediaPlayer {
             mIsNeedChaseFrame = false;
         }
         nativePlay(mNativeContext);
+        stayAwake(true);
         PlayerLog.info(TAG, "start" + " -");
     }
 
@@ -373,6 +390,7 @@ public class MediaPlayer {
         PlayerLog.info(TAG, "pause" + " + State: " + mPlayerState);
         mPlayerState = PlayerState.PAUSED;
         nativePause(mNativeContext);
+        stayAwake(false);
         // Pausing a live stream sets up the one-time parameter sent by the next start().
         if (mIsLiveStreaming) {
             mIsNeedChaseFrame = true;
@@ -405,6 +423,7 @@ public class MediaPlayer {
         // Stopping reuses the COMPLETED state, since no separate stopped state is used.
         mPlayerState = PlayerState.COMPLETED;
         nativeStop(mNativeContext);
+        stayAwake(false);
         PlayerLog.info(TAG, "stop" + " -");
     }
 
@@ -455,9 +474,10 @@ public class MediaPlayer {
             onInfo(this, 701, 0);
         }
         mStartTimestampMs = System.currentTimeMillis();
-        nativeSetPos(mNativeContext, position);
-        // Cleared only after the native call. onSeekComplete or a -4 error sets it back to true.
+        // Cleared before the native call, since the engine may complete the seek before it
+        // returns. onSeekComplete or a -4 error sets it back to true.
         mIsReadyToSeek = false;
+        nativeSetPos(mNativeContext, position);
         PlayerLog.info(TAG, "seekTo" + " -");
     }
 
@@ -741,7 +761,6 @@ public class MediaPlayer {
         }
         if (avOptions.containsKey("log-level")) {
             PlayerLog.level = avOptions.getInteger("log-level", 2);
-            return;
         }
         if (avOptions.containsKey("live-streaming")) {
             mIsLiveStreaming = avOptions.getInteger("live-streaming", 0) == 1;
@@ -1145,6 +1164,8 @@ public class MediaPlayer {
      * is in milliseconds: a start at 1000 and a callback at 1350 give 350.
      */
     private void onPrepared(final MediaPlayer player) {
+        // Calls made from here on keep queueing behind the queued ones until runPendingTasks ends.
+        mIsRunningPendingTasks = true;
         mPlayerState = PlayerState.PREPARED;
         recordNetworkInfo();
         final int cost = (int)(System.currentTimeMillis() - mStartTimestampMs);
