@@ -1069,8 +1069,8 @@ public class MediaPlayer {
     /**
      * Decides whether a public call runs now or is queued. The task being replayed from the queue
      * has the same name and executed still false, so it is let through exactly once and flagged.
-     * Any other call is queued while preparing or while the queue is being replayed, which keeps
-     * the caller's order.
+     * Any other call is queued while preparing, while the queue is being replayed or while it still
+     * holds calls, which keeps the caller's order.
      */
     private boolean isPending(String taskName) {
         // the task being replayed from the queue runs instead of being queued again
@@ -1079,7 +1079,8 @@ public class MediaPlayer {
             return false;
         }
 
-        return mPlayerState == PlayerState.PREPARING || mIsRunningPendingTasks;
+        // A call that comes while queued calls still wait for their replay queues behind them.
+        return mPlayerState == PlayerState.PREPARING || mIsRunningPendingTasks || !mPendingTasks.isEmpty();
     }
 
     private static final String ACTION_NET = "android.net.conn.CONNECTIVITY_CHANGE";
@@ -1164,8 +1165,6 @@ public class MediaPlayer {
      * is in milliseconds: a start at 1000 and a callback at 1350 give 350.
      */
     private void onPrepared(final MediaPlayer player) {
-        // Calls made from here on keep queueing behind the queued ones until runPendingTasks ends.
-        mIsRunningPendingTasks = true;
         mPlayerState = PlayerState.PREPARED;
         recordNetworkInfo();
         final int cost = (int)(System.currentTimeMillis() - mStartTimestampMs);
