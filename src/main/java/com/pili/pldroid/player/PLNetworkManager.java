@@ -29,8 +29,8 @@ public class PLNetworkManager {
     }
 
     /**
-     * Example: with proxy 127.0.0.1:8080, "http://a/b.mp4" gives
-     * "http://127.0.0.1:8080/http%3A%2F%2Fa%2Fb.mp4".
+     * Example: with proxy localhost:8080, "http://a/b.mp4" gives
+     * "http://localhost:8080/http%3A%2F%2Fa%2Fb.mp4".
      */
     public String toProxyUrl(String url) {
         return "http://" + proxyHost + ":" + proxyPort + "/" + Uri.encode(url);

@@ -35,6 +35,7 @@ public class DecodeFallbackTest {
     @After
     public void releasePlayer() {
         player.release();
+        surface.release();
     }
 
     private MediaPlayer open(int mediacodec) throws Exception {

@@ -24,8 +24,7 @@ public class Util {
     }
 
     public static String appName(Context context) {
-        CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        return (label == null) ? null : label.toString();
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     public static String appVersion(Context context) {
