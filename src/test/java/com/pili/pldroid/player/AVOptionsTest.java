@@ -1,10 +1,9 @@
 package com.pili.pldroid.player;
 
-import static com.pili.pldroid.player.PlayerTestSupport.SAMPLE;
 import static com.pili.pldroid.player.PlayerTestSupport.param;
+import static com.pili.pldroid.player.PlayerTestSupport.prepareSample;
 import static com.pili.pldroid.player.PlayerTestSupport.paramObject;
 import static com.pili.pldroid.player.PlayerTestSupport.setParam;
-import static com.pili.pldroid.player.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,13 +31,6 @@ public class AVOptionsTest {
         PlayerLog.level = 1;
     }
 
-    private void prepareSample() throws Exception {
-        PlayerTestSupport.Events events = new PlayerTestSupport.Events(player);
-        player.setDataSource(SAMPLE);
-        player.prepareAsync();
-        waitFor(() -> events.has("prepared"));
-    }
-
     @Test
     public void optionsReachTheEngine() throws Exception {
         options.setInteger("log-level", 3);
@@ -64,7 +56,7 @@ public class AVOptionsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) paramObject(player, 285213441));
 
         setParam(player, 285213488, 7);
-        prepareSample();
+        prepareSample(player, new PlayerTestSupport.Events(player));
         assertEquals(0, param(player, 285213488));
         assertEquals(1, param(player, 285213489));
     }
@@ -78,7 +70,7 @@ public class AVOptionsTest {
         assertEquals(50, param(player, 257));
 
         setParam(player, 257, 7);
-        prepareSample();
+        prepareSample(player, new PlayerTestSupport.Events(player));
         assertEquals(50, param(player, 257));
     }
 
@@ -86,7 +78,7 @@ public class AVOptionsTest {
     public void liveStreamRefusesSpeedAndChasesFramesAfterPause() throws Exception {
         options.setInteger("live-streaming", 1);
         player = new PLMediaPlayer(context, options);
-        prepareSample();
+        prepareSample(player, new PlayerTestSupport.Events(player));
         assertFalse(player.setPlaySpeed(200));
         assertEquals(0, param(player, 285212674));
 

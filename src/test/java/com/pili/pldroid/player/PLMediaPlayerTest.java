@@ -2,6 +2,7 @@ package com.pili.pldroid.player;
 
 import static com.pili.pldroid.player.PlayerTestSupport.SAMPLE;
 import static com.pili.pldroid.player.PlayerTestSupport.fromNative;
+import static com.pili.pldroid.player.PlayerTestSupport.prepareSample;
 import static com.pili.pldroid.player.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,15 +38,9 @@ public class PLMediaPlayerTest {
         }
     }
 
-    private void prepareSample() throws Exception {
-        player.setDataSource(SAMPLE);
-        player.prepareAsync();
-        waitFor(() -> events.has("prepared"));
-    }
-
     @Test
     public void playsTheSampleThroughItsStates() throws Exception {
-        prepareSample();
+        prepareSample(player, events);
         assertTrue(events.has("size 160x120"));
         assertEquals(PlayerState.PREPARED, player.getPlayerState());
         assertEquals(1000, player.getDuration());
@@ -77,7 +72,7 @@ public class PLMediaPlayerTest {
     @Test
     public void loopingPlaysAgainFromTheStart() throws Exception {
         player.setLooping(true);
-        prepareSample();
+        prepareSample(player, events);
         player.start();
         waitFor(() -> events.has("info 8088") && events.has("seek"));
         assertTrue(player.getCurrentPosition() < 500);
@@ -110,7 +105,7 @@ public class PLMediaPlayerTest {
     @Test
     public void wakeLockIsHeldWhilePlaying() throws Exception {
         player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
-        prepareSample();
+        prepareSample(player, events);
         player.start();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         player.pause();
@@ -122,7 +117,7 @@ public class PLMediaPlayerTest {
 
     @Test
     public void engineEventsReachTheApp() throws Exception {
-        prepareSample();
+        prepareSample(player, events);
         fromNative("postEventFromNative", player, 354418689, 0, 0, null);
         fromNative("postEventFromNative", player, 354418689, 0, 0, null);
         fromNative("postEventFromNative", player, 402653206, 0, 0, null);

@@ -37,6 +37,13 @@ public final class PlayerTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Opens the sample and waits until the app is told that it is prepared. */
+    public static void prepareSample(PLMediaPlayer player, Events events) throws Exception {
+        player.setDataSource(SAMPLE);
+        player.prepareAsync();
+        waitFor(() -> events.has("prepared"));
+    }
+
     public static MediaPlayer engine(PLMediaPlayer player) throws Exception {
         return (MediaPlayer) field(PLMediaPlayer.class, "mediaPlayer").get(player);
     }

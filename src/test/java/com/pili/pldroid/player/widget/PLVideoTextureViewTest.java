@@ -67,18 +67,13 @@ public class PLVideoTextureViewTest {
         SurfaceTexture kept = new SurfaceTexture(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(kept, 320, 480);
         view.setVideoPath(SAMPLE);
-        waitFor(() -> {
-            try {
-                return player().getPlayerState() == PlayerState.PREPARED;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertNotNull(paramObject(player(), 0));
+        PLMediaPlayer player = player();
+        waitFor(() -> player.getPlayerState() == PlayerState.PREPARED);
+        assertNotNull(paramObject(player, 0));
         waitFor(() -> measure()[0] == 160);
         assertArrayEquals(new int[]{160, 120}, measure());
         view.start();
-        assertTrue(player().isPlaying());
+        assertTrue(player.isPlaying());
 
         assertFalse(texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(kept));
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
