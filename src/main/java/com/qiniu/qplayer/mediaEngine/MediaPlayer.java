@@ -1069,8 +1069,8 @@ public class MediaPlayer {
     /**
      * Decides whether a public call runs now or is queued. The task being replayed from the queue
      * has the same name and executed still false, so it is let through exactly once and flagged.
-     * Any other call is queued while preparing, while the queue is being replayed or while it still
-     * holds calls, which keeps the caller's order.
+     * Any other call is queued while preparing or while the queue is being replayed, which keeps
+     * the caller's order.
      */
     private boolean isPending(String taskName) {
         // the task being replayed from the queue runs instead of being queued again
@@ -1079,8 +1079,7 @@ public class MediaPlayer {
             return false;
         }
 
-        // A call that comes while queued calls still wait for their replay queues behind them.
-        return mPlayerState == PlayerState.PREPARING || mIsRunningPendingTasks || !mPendingTasks.isEmpty();
+        return mPlayerState == PlayerState.PREPARING || mIsRunningPendingTasks;
     }
 
     private static final String ACTION_NET = "android.net.conn.CONNECTIVITY_CHANGE";

@@ -18,11 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLMediaPlayerTest {
@@ -94,10 +98,31 @@ public class PLMediaPlayerTest {
 
     @Test
     public void callsWhilePreparingRunInOrderAfterPrepared() throws Exception {
-        player.setDataSource(SAMPLE);
-        player.prepareAsync();
-        player.start();
-        player.pause();
+        // The engine thread is held at its prepared event's log line until both calls are made,
+        // as a network source would take longer to open than the sample.
+        CountDownLatch called = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("postEventFromNative: 16000001")) {
+                    try {
+                        called.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        try {
+            player.setDataSource(SAMPLE);
+            player.prepareAsync();
+            player.start();
+            player.pause();
+            assertEquals(PlayerState.PREPARING, player.getPlayerState());
+        } finally {
+            called.countDown();
+            ShadowLog.stream = null;
+        }
         waitFor(() -> events.has("prepared"));
         assertEquals(PlayerState.PAUSED, player.getPlayerState());
     }
