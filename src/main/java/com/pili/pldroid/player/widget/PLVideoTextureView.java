@@ -305,7 +305,7 @@ public class PLVideoTextureView extends BaseVideoView {
                     scaleY = 1.f;
 
                     // If scaling width would not overflow the view, height is scaled instead.
-                    if ((int)(size.videoWidth * scaleX) <= size.width) {
+                    if ((int)(size.width * scaleX) <= size.width) {
                         scaleX = 1.f;
                         scaleY = (size.videoHeight / (float) size.height) * ((float) size.width / (float) size.videoWidth);
                     }
@@ -317,7 +317,7 @@ public class PLVideoTextureView extends BaseVideoView {
                     // only if height would not overflow.
                     scaleY = (size.videoHeight / (float) size.height) * ((float) size.width / (float) size.videoWidth);
 
-                    if ((int)(size.videoHeight * scaleY) <= size.height) {
+                    if ((int)(size.height * scaleY) <= size.height) {
                         scaleX = (size.videoWidth / (float) size.width) * ((float) size.height / (float) size.videoHeight);
                         scaleY = 1.f;
                     }

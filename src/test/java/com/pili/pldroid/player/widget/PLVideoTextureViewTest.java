@@ -55,6 +55,12 @@ public class PLVideoTextureViewTest {
         return new int[]{texture.getMeasuredWidth(), texture.getMeasuredHeight()};
     }
 
+    private float[] scales() {
+        float[] values = new float[9];
+        texture.getTransform(new Matrix()).getValues(values);
+        return new float[]{values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y]};
+    }
+
     private static int[] measure(int aspect, int width, int widthMode, int height, int heightMode, int videoWidth, int videoHeight) {
         MeasureHelper.MeasuredSize size = MeasureHelper.measure(aspect, MeasureSpec.makeMeasureSpec(width, widthMode),
                 MeasureSpec.makeMeasureSpec(height, heightMode), videoWidth, videoHeight, PLVideoTextureView.SPLIT_MODE_NONE, -1, -1);
@@ -92,12 +98,13 @@ public class PLVideoTextureViewTest {
             assertArrayEquals(sizes[aspect], measure());
         }
 
+        // The 2:1 video fills each split view, cropped along the axis that overflows.
         view.setSplitMode(PLVideoTextureView.SPLIT_MODE_VERTICAL, 300, 200);
         assertArrayEquals(new int[]{300, 200}, measure());
-        float[] values = new float[9];
-        texture.getTransform(new Matrix()).getValues(values);
-        assertEquals(1f, values[Matrix.MSCALE_X], 0.001f);
-        assertEquals(0.75f, values[Matrix.MSCALE_Y], 0.001f);
+        assertArrayEquals(new float[]{4f / 3, 1f}, scales(), 0.001f);
+        view.setSplitMode(PLVideoTextureView.SPLIT_MODE_HORIZONTAL, 500, 200);
+        assertArrayEquals(new int[]{500, 200}, measure());
+        assertArrayEquals(new float[]{1f, 1.25f}, scales(), 0.001f);
         view.disableSplitMode();
 
         view.setDisplayAspectRatio(1);
