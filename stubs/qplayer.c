@@ -6,7 +6,8 @@
  * duration and frame size, runs a playback clock, and posts the engine's events (video size,
  * prepared, open failed, hardware decoding failed, seek complete, end of stream) in order from
  * one engine thread to MediaPlayer.postEventFromNative. It decodes and renders nothing, reads no
- * network source and has no hardware decoder. Its one addition for readers: the view kept by
+ * network source and has no hardware decoder. An empty URL fails nativeOpen at once, and a
+ * released player's context of 0 reads as zero. Its one addition for readers: the view kept by
  * nativeSetView is the object of parameter 0.
  */
 #include <jni.h>
@@ -265,6 +266,7 @@ static void *engine_thread(void *arg) {
     return NULL;
 }
 
+/* NULL for the 0 that a released player passes. */
 static Engine *engine(jlong context) {
     return (Engine *) (intptr_t) context;
 }
@@ -309,15 +311,14 @@ JNIEXPORT jlong JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeIni
     return (jlong) (intptr_t) e;
 }
 
-/* Stops the engine. The context itself stays allocated, so a late call on it does no harm. */
+/* Stops the engine and frees the context. */
 JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeUninit(
         JNIEnv *env, jobject thiz, jlong context) {
     Engine *e = engine(context);
-    pthread_mutex_lock(&e->lock);
-    if (e->quit) {
-        pthread_mutex_unlock(&e->lock);
+    if (!e) {
         return 0;
     }
+    pthread_mutex_lock(&e->lock);
     e->quit = 1;
     pthread_cond_signal(&e->wake);
     pthread_mutex_unlock(&e->lock);
@@ -338,12 +339,12 @@ JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeUnin
         keep_object(env, p, NULL);
         free(p);
     }
-    e->playing = 0;
     (*env)->DeleteGlobalRef(env, e->weak_player);
     (*env)->DeleteGlobalRef(env, e->player_class);
-    e->weak_player = NULL;
-    e->player_class = NULL;
     pthread_mutex_unlock(&e->lock);
+    pthread_mutex_destroy(&e->lock);
+    pthread_cond_destroy(&e->wake);
+    free(e);
     return 0;
 }
 
@@ -359,6 +360,9 @@ JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeSetV
 JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeOpen(
         JNIEnv *env, jobject thiz, jlong context, jstring url, jint flags) {
     Engine *e = engine(context);
+    if ((*env)->GetStringUTFLength(env, url) == 0) {
+        return -1; /* nothing to open */
+    }
     const char *chars = (*env)->GetStringUTFChars(env, url, NULL);
     pthread_mutex_lock(&e->lock);
     free(e->open_url);
@@ -407,6 +411,9 @@ JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeStop
 JNIEXPORT jlong JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeGetPos(
         JNIEnv *env, jobject thiz, jlong context) {
     Engine *e = engine(context);
+    if (!e) {
+        return 0;
+    }
     pthread_mutex_lock(&e->lock);
     int64_t pos = position(e);
     pthread_mutex_unlock(&e->lock);
@@ -426,6 +433,9 @@ JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeSetP
 JNIEXPORT jlong JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeGetDuration(
         JNIEnv *env, jobject thiz, jlong context) {
     Engine *e = engine(context);
+    if (!e) {
+        return 0;
+    }
     pthread_mutex_lock(&e->lock);
     int64_t duration = e->duration;
     pthread_mutex_unlock(&e->lock);
@@ -438,6 +448,9 @@ JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeGetP
         return ENGINE_VERSION;
     }
     Engine *e = engine(context);
+    if (!e) {
+        return 0;
+    }
     pthread_mutex_lock(&e->lock);
     Param *p = param(e, id, 0);
     jint kept = p ? p->value : 0;
@@ -453,6 +466,9 @@ JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeGetP
 JNIEXPORT jint JNICALL Java_com_qiniu_qplayer_mediaEngine_MediaPlayer_nativeSetParam(
         JNIEnv *env, jobject thiz, jlong context, jint id, jint value, jobject argv) {
     Engine *e = engine(context);
+    if (!e) {
+        return -1;
+    }
     pthread_mutex_lock(&e->lock);
     Param *p = param(e, id, 1);
     p->value = value;

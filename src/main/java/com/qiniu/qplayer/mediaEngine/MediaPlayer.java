@@ -138,6 +138,8 @@ public class MediaPlayer {
                 mNetworkStatusReceiver = null;
             }
             nativeUninit(mNativeContext);
+            // Zeroed so that no later call reaches the released native context.
+            mNativeContext = 0;
             stayAwake(false);
             // Queued calls are dropped so that nothing replays against the released native
             // context.
@@ -318,9 +320,11 @@ public class MediaPlayer {
         mPlayerState = PlayerState.PREPARING;
         int ret = nativeOpen(mNativeContext, mVideoPath, 0);
 
-        // Any nonzero result is reported as error -1 and the state stays PREPARING.
+        // Any nonzero result is reported as error -1 and leaves the state ERROR, so that later
+        // calls are not queued behind a prepare that never ends.
         if (ret != 0) {
             PlayerLog.error(TAG, "Invalid surfaceHolder");
+            mPlayerState = PlayerState.ERROR;
             onError(this, -1);
             return;
         }
@@ -1257,9 +1261,10 @@ public class MediaPlayer {
             case -4:
                 mIsReadyToSeek = true;
                 break;
+            case -1:
             case -2:
-                // A failed open (-2) would leave the queued calls stranded, so they are replayed
-                // here. The -1 reported by prepareAsync itself does not drain the queue.
+                // A failed open (-1 from prepareAsync, -2 from the engine) would leave the queued
+                // calls stranded, so they are replayed here.
                 runPendingTasks(true);
             default:
                 break;

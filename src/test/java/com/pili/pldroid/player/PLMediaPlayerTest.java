@@ -86,20 +86,33 @@ public class PLMediaPlayerTest {
 
     @Test
     public void errorsReachTheApp() throws Exception {
+        player.setDataSource("");
+        player.prepareAsync();
+        waitFor(() -> events.has("error -1"));
+        assertEquals(PlayerState.ERROR, player.getPlayerState());
+        prepareSample(player, events);
+
         player.setDataSource(SAMPLE + ".missing");
         player.prepareAsync();
         waitFor(() -> events.has("error -2"));
         assertEquals(PlayerState.ERROR, player.getPlayerState());
 
         player.release();
+        assertFalse(player.setPlaySpeed(200));
         player.start();
         waitFor(() -> events.has("error -2008"));
     }
 
-    @Test
-    public void callsWhilePreparingRunInOrderAfterPrepared() throws Exception {
-        // The engine thread is held at its prepared event's log line until both calls are made,
-        // as a network source would take longer to open than the sample.
+    private interface Calls {
+        void run() throws Exception;
+    }
+
+    /**
+     * Opens the sample and makes the calls while it prepares. The engine thread is held at its
+     * prepared event's log line until they are made, as a network source would take longer to
+     * open than the sample.
+     */
+    private void callWhilePreparing(Calls calls) throws Exception {
         CountDownLatch called = new CountDownLatch(1);
         ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
@@ -116,15 +129,34 @@ public class PLMediaPlayerTest {
         try {
             player.setDataSource(SAMPLE);
             player.prepareAsync();
-            player.start();
-            player.pause();
+            calls.run();
             assertEquals(PlayerState.PREPARING, player.getPlayerState());
         } finally {
             called.countDown();
             ShadowLog.stream = null;
         }
+    }
+
+    @Test
+    public void callsWhilePreparingRunInOrderAfterPrepared() throws Exception {
+        callWhilePreparing(() -> {
+            player.start();
+            player.pause();
+        });
         waitFor(() -> events.has("prepared"));
         assertEquals(PlayerState.PAUSED, player.getPlayerState());
+    }
+
+    @Test
+    public void aQueuedOpenThatFailsLetsTheCallsAfterItRun() throws Exception {
+        callWhilePreparing(() -> {
+            player.setDataSource("");
+            player.prepareAsync();
+            player.setDataSource(SAMPLE);
+            player.prepareAsync();
+        });
+        waitFor(() -> events.count("prepared") == 2);
+        assertTrue(events.has("error -1"));
     }
 
     @Test
