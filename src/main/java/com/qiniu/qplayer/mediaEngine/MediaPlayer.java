@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PlayerState;
+import com.pili.pldroid.player.common.Config;
 import com.pili.pldroid.player.common.PlayerLog;
 import com.pili.pldroid.player.common.Util;
 
@@ -85,7 +86,7 @@ public class MediaPlayer {
     private SeekCompleteListener mOnSeekCompleteListener;
     private VideoSizeChangedListener mOnVideoSizeChangedListener;
     private VideoFrameListener mOnVideoFrameListener;
-    private AudioFrameListener OnAudioFrameListener;
+    private AudioFrameListener mOnAudioFrameListener;
     private Queue<PendingTask> mPendingTasks;
     private PendingTask mCurrentTask;
     private boolean mIsRunningPendingTasks = false;
@@ -125,10 +126,10 @@ public class MediaPlayer {
     public void release() {
         // Releasing twice reports -2008 instead of uninitialising the native context again.
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this,-2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
-        PlayerLog.info(TAG, "release" + " + State: " + mPlayerState);
+        PlayerLog.info(TAG, "release + State: " + mPlayerState);
         synchronized (this) {
             // unregister the network status listener
             if (mAppContext != null && mNetworkStatusReceiver != null) {
@@ -148,7 +149,7 @@ public class MediaPlayer {
             mIsRunningPendingTasks = false;
             mPlayerState = PlayerState.DESTROYED;
         }
-        PlayerLog.info(TAG, "release" + " -");
+        PlayerLog.info(TAG, "release -");
     }
 
     /**
@@ -166,7 +167,7 @@ public class MediaPlayer {
      */
     public void setDataSource(final String path, final Map<String, String> header) {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this,-2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
         if (isPending("setDataSource")) {
@@ -177,7 +178,7 @@ public class MediaPlayer {
                 }
             };
             mPendingTasks.add(new PendingTask(runnable, "setDataSource"));
-            PlayerLog.info(TAG, "setDataSource" + " *");
+            PlayerLog.info(TAG, "setDataSource *");
             return;
         }
         // Each entry becomes a "Key: Value\r\n" line. Example: {"User-Agent": "demo"} gives
@@ -214,7 +215,7 @@ public class MediaPlayer {
      */
     public void setSurface(final Surface surface) {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this, -2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
         if (isPending("setSurface")) {
@@ -295,7 +296,7 @@ public class MediaPlayer {
             throw new IllegalStateException("must call setDataSource first !");
         }
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this, -2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
 
@@ -311,7 +312,7 @@ public class MediaPlayer {
             return;
         }
 
-        PlayerLog.info(TAG, "prepareAsync" + " State: " + mPlayerState);
+        PlayerLog.info(TAG, "prepareAsync State: " + mPlayerState);
         // Reset so that the first-frame infos fire once per prepare. mStartTimestampMs is the base
         // for the prepare cost and for the first-frame times.
         mIsFirstVideoRendered = false;
@@ -325,7 +326,7 @@ public class MediaPlayer {
         if (ret != 0) {
             PlayerLog.error(TAG, "Invalid surfaceHolder");
             mPlayerState = PlayerState.ERROR;
-            onError(this, -1);
+            onError(this, PLMediaPlayer.MEDIA_ERROR_UNKNOWN);
             return;
         }
         PlayerLog.info(TAG, "nativeOpen: " + ret);
@@ -345,7 +346,7 @@ public class MediaPlayer {
      */
     public void start() {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this,-2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
         if (isPending("start")) {
@@ -359,7 +360,7 @@ public class MediaPlayer {
             PlayerLog.info(TAG, "start *");
             return;
         }
-        PlayerLog.info(TAG, "start" + " + State: " + mPlayerState);
+        PlayerLog.info(TAG, "start + State: " + mPlayerState);
         mPlayerState = PlayerState.PLAYING;
         // A live stream paused earlier sends param 285212709 once before playback resumes. The
         // flag is cleared so later starts skip it.
@@ -369,7 +370,7 @@ public class MediaPlayer {
         }
         nativePlay(mNativeContext);
         stayAwake(true);
-        PlayerLog.info(TAG, "start" + " -");
+        PlayerLog.info(TAG, "start -");
     }
 
     /**
@@ -377,7 +378,7 @@ public class MediaPlayer {
      */
     public void pause() {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this,-2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
         if (isPending("pause")) {
@@ -391,7 +392,7 @@ public class MediaPlayer {
             PlayerLog.info(TAG, "pause *");
             return;
         }
-        PlayerLog.info(TAG, "pause" + " + State: " + mPlayerState);
+        PlayerLog.info(TAG, "pause + State: " + mPlayerState);
         mPlayerState = PlayerState.PAUSED;
         nativePause(mNativeContext);
         stayAwake(false);
@@ -399,7 +400,7 @@ public class MediaPlayer {
         if (mIsLiveStreaming) {
             mIsNeedChaseFrame = true;
         }
-        PlayerLog.info(TAG, "pause" + " -");
+        PlayerLog.info(TAG, "pause -");
     }
 
     /**
@@ -409,7 +410,7 @@ public class MediaPlayer {
      */
     public void stop() {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this,-2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
         if (isPending("stop")) {
@@ -423,12 +424,12 @@ public class MediaPlayer {
             PlayerLog.info(TAG, "stop *");
             return;
         }
-        PlayerLog.info(TAG, "stop" + " + State: " + mPlayerState);
+        PlayerLog.info(TAG, "stop + State: " + mPlayerState);
         // Stopping reuses the COMPLETED state, since no separate stopped state is used.
         mPlayerState = PlayerState.COMPLETED;
         nativeStop(mNativeContext);
         stayAwake(false);
-        PlayerLog.info(TAG, "stop" + " -");
+        PlayerLog.info(TAG, "stop -");
     }
 
     /**
@@ -451,13 +452,13 @@ public class MediaPlayer {
      */
     public void seekTo(final int position) {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this,-2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
         // A seek is refused until the previous one completes. Reporting -4 goes through onError,
         // which sets mIsReadyToSeek back to true, so the next call is accepted.
         if (!mIsReadyToSeek) {
-            onError(this,-4);
+            onError(this, PLMediaPlayer.ERROR_CODE_SEEK_FAILED);
             return;
         }
         // While preparing, seeks are queued directly rather than through isPending. So during a
@@ -475,14 +476,14 @@ public class MediaPlayer {
         }
         PlayerLog.info(TAG, "seekTo " + position);
         if (mPlayerState != PlayerState.PAUSED) {
-            onInfo(this, 701, 0);
+            onInfo(this, PLMediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         }
         mStartTimestampMs = System.currentTimeMillis();
         // Cleared before the native call, since the engine may complete the seek before it
         // returns. onSeekComplete or a -4 error sets it back to true.
         mIsReadyToSeek = false;
         nativeSetPos(mNativeContext, position);
-        PlayerLog.info(TAG, "seekTo" + " -");
+        PlayerLog.info(TAG, "seekTo -");
     }
 
     /**
@@ -591,7 +592,7 @@ public class MediaPlayer {
      */
     public long getRtmpAudioTimestamp() {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this, -2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return -1;
         }
 
@@ -617,7 +618,7 @@ public class MediaPlayer {
      */
     public long getRtmpVideoTimestamp() {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this, -2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return -1;
         }
 
@@ -671,7 +672,7 @@ public class MediaPlayer {
      */
     public void setVolume(final float volume) {
         if (mPlayerState == PlayerState.DESTROYED) {
-            onError(this, -2008);
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_DESTROYED);
             return;
         }
 
@@ -828,7 +829,7 @@ public class MediaPlayer {
     }
 
     private void init(Context context) {
-        PlayerLog.info(TAG, "init: 2.0.4, QPlayer-v1.1.0.54, 16842806");
+        PlayerLog.info(TAG, "init: " + Config.VERSION + ", " + Config.COMPONENTS_VERSION + ", " + Config.COMPONENTS_VERSION_NUM);
         // get application context
         mAppContext = context.getApplicationContext();
         // directory of the native libraries
@@ -839,8 +840,8 @@ public class MediaPlayer {
         recordBasicInfo();
         mPlayerState = PlayerState.IDLE;
         // the native engine must report the expected version
-        if (16842806 != getParam(272, 0)) {
-            onError(this, -9527);
+        if (Config.COMPONENTS_VERSION_NUM != getParam(272, 0)) {
+            onError(this, PLMediaPlayer.ERROR_CODE_PLAYER_VERSION_NOT_MATCH);
             return;
         }
         PlayerLog.info(TAG, "init done: " + mNativeContext);
@@ -902,13 +903,13 @@ public class MediaPlayer {
                 if (player.mPlayerState != PlayerState.PREPARING) {
                     player.mPlayerState = PlayerState.RECONNECTING;
                 }
-                player.onError(player, -3);
+                player.onError(player, PLMediaPlayer.ERROR_CODE_IO_ERROR);
                 break;
             case 285212675:
             case 285212754:
             case 285278211:
             case 285278217:
-                player.onInfo(player, 200, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_CONNECTED, arg1);
                 break;
             case 285212768:
                 player.onBufferingUpdate(player, 100);
@@ -918,14 +919,14 @@ public class MediaPlayer {
                 try {
                     player.mMetadata = new JSONObject((String) obj);
                     PlayerLog.info(TAG, "length = " + player.mMetadata.length());
-                    player.onInfo(player, 340, 0);
+                    player.onInfo(player, PLMediaPlayer.MEDIA_INFO_METADATA, 0);
                 } catch (JSONException e) {
                     PlayerLog.error(TAG, "JsonException when parsing metadata");
                 }
                 break;
             case 335544321:
                 player.mPlayerState = PlayerState.ERROR;
-                player.onError(player, -2003);
+                player.onError(player, PLMediaPlayer.ERROR_CODE_HW_DECODE_FAILURE);
                 break;
             case 353370113:
                 // The first audio render after each prepareAsync reports 10002 with the
@@ -933,9 +934,9 @@ public class MediaPlayer {
                 // 702.
                 if (!player.mIsFirstAudioRendered) {
                     player.mIsFirstAudioRendered = true;
-                    player.onInfo(player, 10002, (int) (System.currentTimeMillis() - player.mStartTimestampMs));
+                    player.onInfo(player, PLMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START, (int) (System.currentTimeMillis() - player.mStartTimestampMs));
                 }
-                player.onInfo(player, 702, 0);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                 break;
             case 353370115:
                 // Only positive sample rate and channel counts replace the stored values. Until
@@ -946,7 +947,7 @@ public class MediaPlayer {
                 }
                 break;
             case 353370116:
-                player.onInfo(player, 10005, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_AUDIO_FRAME_RENDERING, arg1);
                 // Data arriving while reconnecting moves the state to PLAYING_CACHE, which
                 // isPlaying also counts as playing.
                 if (player.mPlayerState == PlayerState.RECONNECTING) {
@@ -958,9 +959,9 @@ public class MediaPlayer {
                 // mStartTimestampMs.
                 if (!player.mIsFirstVideoRendered) {
                     player.mIsFirstVideoRendered = true;
-                    player.onInfo(player, 3, (int) (System.currentTimeMillis() - player.mStartTimestampMs));
+                    player.onInfo(player, PLMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, (int) (System.currentTimeMillis() - player.mStartTimestampMs));
                 }
-                player.onInfo(player, 702, 0);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                 break;
             case 354418691:
                 // Non-positive sizes are ignored, so the last valid width and height stay in
@@ -972,27 +973,27 @@ public class MediaPlayer {
                 }
                 break;
             case 354418692:
-                player.onInfo(player, 10004, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_VIDEO_FRAME_RENDERING, arg1);
                 if (player.mPlayerState == PlayerState.RECONNECTING) {
                     player.mPlayerState = PlayerState.PLAYING_CACHE;
                 }
                 break;
             case 354418693:
-                player.onInfo(player, 10001, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED, arg1);
                 break;
             case 369098753:
                 player.onPrepared(player);
                 break;
             case 369098754:
                 player.mPlayerState = PlayerState.ERROR;
-                player.onError(player, -2);
+                player.onError(player, PLMediaPlayer.ERROR_CODE_OPEN_FAILED);
                 break;
             case 369098757:
                 player.onSeekComplete(player);
                 break;
             case 369098758:
                 player.mPlayerState = PlayerState.ERROR;
-                player.onError(player, -4);
+                player.onError(player, PLMediaPlayer.ERROR_CODE_SEEK_FAILED);
                 break;
             case 369098759:
                 switch (arg1) {
@@ -1000,7 +1001,7 @@ public class MediaPlayer {
                         // With looping on, the end of stream becomes info 8088 and a seek to 0. No
                         // completion is reported and the state is not set to COMPLETED.
                         if (player.mIsLooping) {
-                            player.onInfo(player, 8088, 0);
+                            player.onInfo(player, PLMediaPlayer.MEDIA_INFO_LOOP_DONE, 0);
                             player.seekTo(0);
                             break;
                         }
@@ -1025,34 +1026,34 @@ public class MediaPlayer {
                 }
                 break;
             case 402653187:
-                player.onInfo(player, 10003, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_VIDEO_GOP_TIME, arg1);
                 break;
             case 402653188:
                 player.mVideoFps = arg1;
-                player.onInfo(player, 20002, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_VIDEO_FPS, arg1);
                 break;
             case 402653189:
                 player.mAudioFps = arg1;
-                player.onInfo(player, 20004, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_AUDIO_FPS, arg1);
                 break;
             case 402653190:
                 player.mVideoBitrate = arg1;
-                player.onInfo(player, 20001, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_VIDEO_BITRATE, arg1);
                 break;
             case 402653191:
                 player.mAudioBitrate = arg1;
-                player.onInfo(player, 20003, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_AUDIO_BITRATE, arg1);
                 break;
             case 402653206:
                 // The buffering start time is recorded here so the matching end event can report
                 // the stall length in milliseconds as the 702 extra.
                 player.mPlayerState = PlayerState.BUFFERING;
                 player.mBufferingStartTime = System.currentTimeMillis();
-                player.onInfo(player, 701, arg1);
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_BUFFERING_START, arg1);
                 break;
             case 402653207:
                 player.mPlayerState = PlayerState.PLAYING;
-                player.onInfo(player, 702, (int)(System.currentTimeMillis() - player.mBufferingStartTime));
+                player.onInfo(player, PLMediaPlayer.MEDIA_INFO_BUFFERING_END, (int)(System.currentTimeMillis() - player.mBufferingStartTime));
                 break;
             default:
                 break;
@@ -1093,7 +1094,7 @@ public class MediaPlayer {
         String name = Util.replaceNull(Util.appName(mAppContext));
         String version = Util.replaceNull(Util.appVersion(mAppContext));
         nativeSetParam(mNativeContext, 553648131, 0, deviceId);
-        nativeSetParam(mNativeContext, 553648132, 0, "2.0.4");
+        nativeSetParam(mNativeContext, 553648132, 0, Config.VERSION);
         nativeSetParam(mNativeContext, 553648130, 0, name);
         nativeSetParam(mNativeContext, 553648129, 0, version);
     }
@@ -1258,11 +1259,11 @@ public class MediaPlayer {
 
     private void onError(final MediaPlayer player, final int errorCode) {
         switch (errorCode){
-            case -4:
+            case PLMediaPlayer.ERROR_CODE_SEEK_FAILED:
                 mIsReadyToSeek = true;
                 break;
-            case -1:
-            case -2:
+            case PLMediaPlayer.MEDIA_ERROR_UNKNOWN:
+            case PLMediaPlayer.ERROR_CODE_OPEN_FAILED:
                 // A failed open (-1 from prepareAsync, -2 from the engine) would leave the queued
                 // calls stranded, so they are replayed here.
                 runPendingTasks(true);
@@ -1361,13 +1362,13 @@ public class MediaPlayer {
         // anything else to -1.
         switch (fmt) {
             case 0:
-                format = 0;
+                format = PLMediaPlayer.VIDEO_FORMAT_YUV420P;
                 break;
             case 16:
-                format = 1;
+                format = PLMediaPlayer.VIDEO_FORMAT_JPEG;
                 break;
             case 32:
-                format = 2;
+                format = PLMediaPlayer.VIDEO_FORMAT_SEI;
                 break;
             default:
                 format = -1;
@@ -1386,14 +1387,14 @@ public class MediaPlayer {
      * @see AudioFrameListener
      */
     public void setOnAudioFrameListener(AudioFrameListener listener) {
-        this.OnAudioFrameListener = listener;
+        mOnAudioFrameListener = listener;
     }
 
     private void onAudioFrameAvailable(byte[] data, int size, int samplerate, int channels, int bitsPerSample, long timestampsMs) {
-        if (OnAudioFrameListener == null) {
+        if (mOnAudioFrameListener == null) {
             return;
         }
-        OnAudioFrameListener.onAudioFrame(data, size, samplerate, channels, bitsPerSample, timestampsMs);
+        mOnAudioFrameListener.onAudioFrame(data, size, samplerate, channels, bitsPerSample, timestampsMs);
     }
 
     public interface PreparedListener {
