@@ -257,12 +257,11 @@ public class PLMediaPlayer {
     public boolean isLooping() { return mediaPlayer.isLooping(); }
 
     //******************** Listener *************************//
-    //******************** Listener *************************//
     private MediaPlayer.VideoSizeChangedListener videoSizeListener = new MediaPlayer.VideoSizeChangedListener() {
         @Override
-        public void onVideoSizeChanged2(MediaPlayer arg0, int arg1, int arg2) {
+        public void onVideoSizeChanged2(MediaPlayer player, int width, int height) {
             if (userVideoSizeListener != null) {
-                userVideoSizeListener.onVideoSizeChanged(PLMediaPlayer.this, arg1, arg2);
+                userVideoSizeListener.onVideoSizeChanged(PLMediaPlayer.this, width, height);
             }
         }
     };
@@ -273,16 +272,16 @@ public class PLMediaPlayer {
      */
     private MediaPlayer.PreparedListener preparedListener = new MediaPlayer.PreparedListener() {
         @Override
-        public void onPrepared2(MediaPlayer arg0, int arg1) {
+        public void onPrepared2(MediaPlayer player, int preparedTime) {
             if (userPreparedListener != null) {
-                userPreparedListener.onPrepared(PLMediaPlayer.this, arg1);
+                userPreparedListener.onPrepared(PLMediaPlayer.this, preparedTime);
             }
         }
     };
 
     private MediaPlayer.SeekCompleteListener seekCompleteListener = new MediaPlayer.SeekCompleteListener() {
         @Override
-        public void onSeekComplete2(MediaPlayer arg0) {
+        public void onSeekComplete2(MediaPlayer player) {
             if (userSeekCompleteListener != null) {
                 userSeekCompleteListener.onSeekComplete(PLMediaPlayer.this);
             }
@@ -291,9 +290,9 @@ public class PLMediaPlayer {
 
     private MediaPlayer.InfoListener infoListener = new MediaPlayer.InfoListener() {
         @Override
-        public boolean onInfo2(MediaPlayer arg0, int arg1, int extra) {
+        public boolean onInfo2(MediaPlayer player, int what, int extra) {
             if (userInfoListener != null) {
-                userInfoListener.onInfo(PLMediaPlayer.this, arg1, extra);
+                userInfoListener.onInfo(PLMediaPlayer.this, what, extra);
             }
             // Always reports the info as handled, whatever the user listener returns or when none
             // is set.
@@ -303,16 +302,16 @@ public class PLMediaPlayer {
 
     private MediaPlayer.BufferingUpdateListener bufferingListener = new MediaPlayer.BufferingUpdateListener() {
         @Override
-        public void onBufferingUpdate2(MediaPlayer arg0, int arg1) {
+        public void onBufferingUpdate2(MediaPlayer player, int percent) {
             if (userBufferingListener != null) {
-                userBufferingListener.onBufferingUpdate(PLMediaPlayer.this, arg1);
+                userBufferingListener.onBufferingUpdate(PLMediaPlayer.this, percent);
             }
         }
     };
 
     private MediaPlayer.CompletionListener completionListener = new MediaPlayer.CompletionListener() {
         @Override
-        public void onCompletion2(MediaPlayer arg0) {
+        public void onCompletion2(MediaPlayer player) {
             if (userCompletionListener != null) {
                 userCompletionListener.onCompletion(PLMediaPlayer.this);
             }
@@ -345,17 +344,16 @@ public class PLMediaPlayer {
 
     private MediaPlayer.ErrorListener errorListener = new MediaPlayer.ErrorListener() {
         @Override
-        public boolean onError2(MediaPlayer arg0, int arg1) {
+        public boolean onError2(MediaPlayer player, int errorCode) {
             // A code of 0 is mapped to MEDIA_ERROR_UNKNOWN (-1), so user listeners never receive
             // 0.
-            int retVal = arg1;
-            if (retVal == 0) {
-                retVal = MEDIA_ERROR_UNKNOWN;
+            if (errorCode == 0) {
+                errorCode = MEDIA_ERROR_UNKNOWN;
             }
             // Falls back only while decodeMode is 2. Resetting it to 0 and writing "mediacodec"
             // into avOptions means the rebuilt player starts with that value. A second -2003 then
             // goes to the user error listener instead of restarting again.
-            if (retVal == ERROR_CODE_HW_DECODE_FAILURE && decodeMode == 2) {
+            if (errorCode == ERROR_CODE_HW_DECODE_FAILURE && decodeMode == 2) {
                 decodeMode = 0;
                 avOptions.setInteger("mediacodec", decodeMode);
                 if (userInfoListener != null) {
@@ -370,7 +368,7 @@ public class PLMediaPlayer {
             }
 
             if (userErrorListener != null) {
-                return userErrorListener.onError(PLMediaPlayer.this, retVal);
+                return userErrorListener.onError(PLMediaPlayer.this, errorCode);
             }
             // With no user error listener, the engine is told the error was not handled.
             return false;
