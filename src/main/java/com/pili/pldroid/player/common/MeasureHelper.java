@@ -2,6 +2,8 @@ package com.pili.pldroid.player.common;
 
 import android.view.View;
 
+import com.pili.pldroid.player.widget.PLVideoTextureView;
+
 public class MeasureHelper {
 
     public static class MeasuredSize {
@@ -26,8 +28,7 @@ public class MeasureHelper {
     public static MeasuredSize measure(int aspectRatio, int widthMeasureSpec, int heightMeasureSpec, int videoWidth, int videoHeight, int splitMode, int splitOffset, int splitSize) {
         int width  = View.getDefaultSize(videoWidth,  widthMeasureSpec);
         int height = View.getDefaultSize(videoHeight, heightMeasureSpec);
-        // 4567 and 5678 are the vertical and horizontal split modes
-        if(((splitMode == 4567) || (splitMode == 5678))
+        if(((splitMode == PLVideoTextureView.SPLIT_MODE_VERTICAL) || (splitMode == PLVideoTextureView.SPLIT_MODE_HORIZONTAL))
                 && ((splitOffset > 0) && (splitSize > 0))) {
             // The parent specs are ignored here: splitOffset becomes the width and splitSize the
             // height.
@@ -37,15 +38,11 @@ public class MeasureHelper {
             // Uses the video size without clamping to the specs. A zero video dimension keeps the
             // default spec size for that side.
             if (aspectRatio == 0) {
-                if (videoWidth == 0) {
-                    width = width;
-                } else {
+                if (videoWidth != 0) {
                     width = videoWidth;
                 }
 
-                if (videoHeight == 0) {
-                    height = height;
-                } else {
+                if (videoHeight != 0) {
                     height = videoHeight;
                 }
 
@@ -60,7 +57,7 @@ public class MeasureHelper {
                 int heightSpecMode = View.MeasureSpec.getMode(heightMeasureSpec);
                 int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
                 if ((widthSpecMode == View.MeasureSpec.EXACTLY) && (heightSpecMode == View.MeasureSpec.EXACTLY)) {
-                    float specAspectRatio = (float) widthSpecSize / (float) heightSpecSize;
+                    float specAspectRatio = (float) widthSpecSize / heightSpecSize;
                     float displayAspectRatio;
 
                     switch (aspectRatio) {
@@ -71,7 +68,7 @@ public class MeasureHelper {
                             displayAspectRatio = 4.0f / 3.0f;
                             break;
                         default:
-                            displayAspectRatio = (float) videoWidth / (float) videoHeight;
+                            displayAspectRatio = (float) videoWidth / videoHeight;
                             break;
                     }
 
@@ -85,10 +82,10 @@ public class MeasureHelper {
 
                             if (shouldBeWider) {
                                 width = widthSpecSize;
-                                height = (int) (((float)width) / displayAspectRatio);
+                                height = (int) (width / displayAspectRatio);
                             } else {
                                 height = heightSpecSize;
-                                width = (int) (((float)height) * displayAspectRatio);
+                                width = (int) (height * displayAspectRatio);
                             }
                             break;
                         case 2:
@@ -97,10 +94,10 @@ public class MeasureHelper {
 
                             if (shouldBeWider) {
                                 height = heightSpecSize;
-                                width = (int) (((float)height) * displayAspectRatio);
+                                width = (int) (height * displayAspectRatio);
                             } else {
                                 width = widthSpecSize;
-                                height = (int) (((float)width) / displayAspectRatio);
+                                height = (int) (width / displayAspectRatio);
                             }
                             break;
                     }

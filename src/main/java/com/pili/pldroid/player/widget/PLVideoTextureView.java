@@ -15,9 +15,6 @@ import com.pili.pldroid.player.common.MeasureHelper;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PLVideoTextureView extends BaseVideoView {
-    /**
-     * These values must match the literals MeasureHelper compares splitMode against.
-     */
     public static final int SPLIT_MODE_VERTICAL = 4567;
     public static final int SPLIT_MODE_HORIZONTAL = 5678;
     public static final int SPLIT_MODE_NONE = 6789;
@@ -301,13 +298,13 @@ public class PLVideoTextureView extends BaseVideoView {
                 case SPLIT_MODE_VERTICAL: {
                     // Scales width to restore the video aspect at full view height. Scaling about
                     // the center trims any overflow evenly on both sides.
-                    scaleX = (size.videoWidth / (float) size.width) * ((float) size.height / (float) size.videoHeight);
+                    scaleX = (size.videoWidth / (float) size.width) * ((float) size.height / size.videoHeight);
                     scaleY = 1.f;
 
                     // If scaling width would not overflow the view, height is scaled instead.
                     if ((int)(size.width * scaleX) <= size.width) {
                         scaleX = 1.f;
-                        scaleY = (size.videoHeight / (float) size.height) * ((float) size.width / (float) size.videoWidth);
+                        scaleY = (size.videoHeight / (float) size.height) * ((float) size.width / size.videoWidth);
                     }
                     break;
                 }
@@ -315,10 +312,10 @@ public class PLVideoTextureView extends BaseVideoView {
                     scaleX = 1.f;
                     // The mirror of the vertical case: height is scaled first, and width is scaled
                     // only if height would not overflow.
-                    scaleY = (size.videoHeight / (float) size.height) * ((float) size.width / (float) size.videoWidth);
+                    scaleY = (size.videoHeight / (float) size.height) * ((float) size.width / size.videoWidth);
 
                     if ((int)(size.height * scaleY) <= size.height) {
-                        scaleX = (size.videoWidth / (float) size.width) * ((float) size.height / (float) size.videoHeight);
+                        scaleX = (size.videoWidth / (float) size.width) * ((float) size.height / size.videoHeight);
                         scaleY = 1.f;
                     }
                     break;
